@@ -933,7 +933,7 @@ public final class MainCanvas extends Canvas {
     }
 
     // insertion sort of the queued draw calls by depth
-    private void sortDrawQueue() {
+    void sortDrawQueue() {
         if (MainCanvas.guardSeed17 != Guard.guardSeeds[17]) {return;}
         final int n = Renderer.queueCount;
         for (int i = 1; i < n; ++i) {
