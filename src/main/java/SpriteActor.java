@@ -1671,9 +1671,6 @@ public class SpriteActor {
             // The opponent has just been pushed, so its new position is used here.
             this.posX = b ? (spriteActor.posX - this.bodyWidth) : (spriteActor.posX + spriteActor.bodyWidth);
         }
-        else {
-            this.posX += n;
-        }
         // Stage clamp to [stageLeft, stageLeft + stageWidth - bodyWidth]. Example: stageLeft 0,
         // stageWidth 400, bodyWidth 40 gives 0 to 360.
         this.posX = (short)Math.max(Layout.stageLeft, this.posX);
