@@ -14,6 +14,11 @@ public class FightTest extends GameTest {
         MainCanvas.battleMode = (byte)mode;
         canvas.pendingPair = new byte[] { (byte)player, (byte)enemy };
         state(1);
+        play();
+    }
+
+    // plays on through loading, the opening bars and the story box up to the first tick of play
+    static void play() {
         frames(1);
         while (MainCanvas.currentState != 7 || canvas.world.phase < 2) {
             if (GameWorld.actors[1] != null) {

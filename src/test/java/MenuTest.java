@@ -136,17 +136,19 @@ public class MenuTest extends GameTest {
         assertEquals(4, MainCanvas.selectedSlot);
         press(-2);
         assertEquals(0, MainCanvas.selectedSlot);
+        final byte open = GameWorld.unlocked[1][0];
         GameWorld.unlocked[1][0] = 0;
         press(-2);
         press(-5);
         assertState(12);
-        GameWorld.unlocked[1][0] = 1;
+        GameWorld.unlocked[1][0] = open;
         press(-7);
         assertState(2);
         // mode 1: two picks, back undoes the first
         choose(1);
+        MainCanvas.selectedSlot = 0;
         press(-5);
-        assertEquals(1, MainCanvas.pickA);
+        assertEquals(0, MainCanvas.pickA);
         press(-7);
         assertEquals(-1, MainCanvas.pickA);
         press(-7);
