@@ -84,7 +84,9 @@ public class FightTest extends GameTest {
         canvas.keyPressed(54);
         frames(3);
         assertEquals(1, player().state);
-        assertTrue(player().posX > 0);
+        final int x = player().posX;
+        frames(1);
+        assertEquals("a tick of walking moves moveSpeed once", x + player().moveSpeed, player().posX);
         canvas.keyReleased(54);
         frames(6);
         assertEquals(0, player().state);
