@@ -148,7 +148,6 @@ public final class MainCanvas extends Canvas {
     private void updateMainMenuPanel(final int x, final int y, final int depth_z) {
         if (MainCanvas.guardSeed15 != Guard.guardSeeds[15]) {return;}
         Renderer.drawSprite(6, x, y, 20, (byte)0, depth_z);
-        Math.min(MainCanvas.anim, 3);
         final byte[] menuIcons = { 0, 1, 2, 4, 3, 5, 6 };
         if (MainCanvas.anim > 3) {
             if (!MainCanvas.panelOpen) {
@@ -212,9 +211,8 @@ public final class MainCanvas extends Canvas {
                         // frames to wait after the second pick before the grid is left.
                         if (battleMode == 1) {
                             MainCanvas.delay = 3;
-                            final int pickA = -1;
-                            MainCanvas.pickA = pickA;
-                            MainCanvas.pickB = pickA;
+                            MainCanvas.pickA = -1;
+                            MainCanvas.pickB = -1;
                             break;
                         }
                         break;

@@ -412,18 +412,15 @@ public class SpriteActor {
                 this.frames = new byte[] { 34, 35, 35, 35, 35 };
                 this.frameId = this.frames[this.frameIndex];
                 if (this.frameIndex == 1) {
-                    final GameWorld host = this.host;
                     final int posX = this.posX + this.bodyWidth / 2 + (this.facingLeft ? -92 : 40);
                     final int posY = this.posY;
                     final int n = this.facingLeft ? 0 : 1;
                     final int n2 = this.attackPower * 5;
                     Vector list;
                     if (this.side == 0) {
-                        final GameWorld host2 = this.host;
                         list = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host3 = this.host;
                         list = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX, posY, n, 10, 15, 40, n2, 0, list, 0);
@@ -629,61 +626,48 @@ public class SpriteActor {
                 this.frames = new byte[] { 23, 23, 23, 23 };
                 this.frameId = this.frames[this.frameIndex];
                 if (this.frameIndex == 1) {
-                    final GameWorld host = this.host;
                     GameWorld.spawnSpark(this.posX + this.bodyWidth / 2 - 18, this.posY, 5, 0);
                 }
                 ++this.frameIndex;
                 if (this.frameIndex >= this.frames.length) {
                     this.setState((byte)27);
-                    GameWorld host2 = this.host;
                     final int posX = this.posX;
                     final int posY = this.posY;
                     Vector list;
                     if (this.side == 0) {
-                        final GameWorld host3 = this.host;
                         list = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host4 = this.host;
                         list = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX, posY, 0, 30, 50, 40, 20, 10, list, 0);
-                    final GameWorld host5 = this.host;
                     final int posX2 = this.posX;
                     final int posY2 = this.posY;
                     Vector list2;
                     if (this.side == 0) {
-                        final GameWorld host6 = this.host;
                         list2 = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host7 = this.host;
                         list2 = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX2, posY2, 1, 30, 50, 40, 20, 10, list2, 0);
-                    final GameWorld host8 = this.host;
                     final int posX3 = this.posX;
                     final int posY3 = this.posY;
                     Vector list3;
                     if (this.side == 0) {
-                        final GameWorld host9 = this.host;
                         list3 = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host10 = this.host;
                         list3 = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX3, posY3, 0, 30, 50, 40, 20, 10, list3, -15);
-                    final GameWorld host11 = this.host;
                     final int posX4 = this.posX;
                     final int posY4 = this.posY;
                     Vector list4;
                     if (this.side == 0) {
-                        final GameWorld host12 = this.host;
                         list4 = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host13 = this.host;
                         list4 = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX4, posY4, 1, 30, 50, 40, 20, 10, list4, -15);
@@ -713,45 +697,36 @@ public class SpriteActor {
                 // Three effects on frame 2: two at the same x, 40 px apart vertically, and a third
                 // 32 px further out and 20 px up.
                 if (this.frameIndex == 2) {
-                    GameWorld host14 = this.host;
                     final int posX5 = this.posX + this.bodyWidth / 2 + (this.facingLeft ? -69 : 22);
                     final int posY5 = this.posY;
                     final int n3 = this.facingLeft ? 0 : 1;
                     Vector list5;
                     if (this.side == 0) {
-                        final GameWorld host15 = this.host;
                         list5 = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host16 = this.host;
                         list5 = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX5, posY5, n3, 20, 34, 7, 15, 11, list5, 0);
-                    GameWorld host17 = this.host;
                     final int posX6 = this.posX + this.bodyWidth / 2 + (this.facingLeft ? -69 : 22);
                     final int posY6 = this.posY - 40;
                     final int n4 = this.facingLeft ? 0 : 1;
                     Vector list6;
                     if (this.side == 0) {
-                        final GameWorld host18 = this.host;
                         list6 = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host19 = this.host;
                         list6 = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX6, posY6, n4, 20, 34, 7, 15, 11, list6, 0);
-                    GameWorld host20 = this.host;
                     final int posX7 = this.posX + this.bodyWidth / 2 + (this.facingLeft ? -101 : 54);
                     final int posY7 = this.posY - 20;
                     final int n5 = this.facingLeft ? 0 : 1;
                     Vector list7;
                     if (this.side == 0) {
-                        final GameWorld host21 = this.host;
                         list7 = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host22 = this.host;
                         list7 = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX7, posY7, n5, 20, 34, 7, 15, 11, list7, 0);
@@ -884,7 +859,6 @@ public class SpriteActor {
             case 28: {
                 this.frameId = 23;
                 if (this.frameIndex == 0) {
-                    final GameWorld host23 = this.host;
                     GameWorld.spawnSpark(this.posX + this.bodyWidth / 2 - 18, this.posY, 6, 0);
                 }
                 ++this.frameIndex;
@@ -968,31 +942,25 @@ public class SpriteActor {
                 // Two effects on frame 2, 30 px either side of the body centre, each shifted 22 px
                 // left.
                 if (this.frameIndex == 2) {
-                    final GameWorld host = this.host;
                     final int posX = this.posX + this.bodyWidth / 2 - 30 - 22;
                     final int posY = this.posY;
                     final int n = this.facingLeft ? 0 : 1;
                     Vector list;
                     if (this.side == 0) {
-                        final GameWorld host2 = this.host;
                         list = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host3 = this.host;
                         list = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX, posY, n, 0, 44, 20, 40, 9, list, 0);
-                    final GameWorld host4 = this.host;
                     final int posX2 = this.posX + this.bodyWidth / 2 + 30 - 22;
                     final int posY2 = this.posY;
                     final int n2 = this.facingLeft ? 0 : 1;
                     Vector list2;
                     if (this.side == 0) {
-                        final GameWorld host5 = this.host;
                         list2 = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host6 = this.host;
                         list2 = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX2, posY2, n2, 0, 44, 20, 40, 9, list2, 0);
@@ -1233,31 +1201,25 @@ public class SpriteActor {
                 // Two effects on frame 4, one to each side of the body centre, each with
                 // attackPower * 4 (20 at the default) as the seventh argument.
                 if (this.frameIndex == 4) {
-                    final GameWorld host = this.host;
                     final int posX = this.posX + this.bodyWidth / 2 + 20;
                     final int posY = this.posY;
                     final int n = this.attackPower * 4;
                     Vector list;
                     if (this.side == 0) {
-                        final GameWorld host2 = this.host;
                         list = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host3 = this.host;
                         list = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX, posY, 1, 0, 35, 35, n, 2, list, 0);
-                    final GameWorld host4 = this.host;
                     final int posX2 = this.posX + this.bodyWidth / 2 - 20 - 35;
                     final int posY2 = this.posY;
                     final int n2 = this.attackPower * 4;
                     Vector list2;
                     if (this.side == 0) {
-                        final GameWorld host5 = this.host;
                         list2 = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host6 = this.host;
                         list2 = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX2, posY2, 0, 0, 35, 35, n2, 2, list2, 0);
@@ -1503,17 +1465,14 @@ public class SpriteActor {
                 // One effect on frame 2, 50 px ahead of the body centre facing right or 86 px
                 // behind it facing left.
                 if (this.frameIndex == 2) {
-                    final GameWorld host = this.host;
                     final int posX = this.posX + this.bodyWidth / 2 + (this.facingLeft ? -86 : 50);
                     final int posY = this.posY;
                     final int n3 = this.facingLeft ? 0 : 1;
                     Vector list;
                     if (this.side == 0) {
-                        final GameWorld host2 = this.host;
                         list = GameWorld.playerEffects;
                     }
                     else {
-                        final GameWorld host3 = this.host;
                         list = GameWorld.enemyEffects;
                     }
                     GameWorld.spawnEffect(posX, posY, n3, 20, 36, 70, 20, 4, list, 0);
@@ -1704,19 +1663,15 @@ public class SpriteActor {
             this.setState((byte)0);
             this.velocityX = 0;
             this.velocityY = 0;
-            final GameWorld host = this.host;
             GameWorld.spawnSpark(this.posX + this.bodyWidth / 2 - 22, this.posY, 1, 0);
-            final Options options = MainCanvas.options;
             Options.playSound(3);
         }
         else if (this.state == 15) {
             this.setState((byte)5);
             this.velocityX /= 2;
             this.velocityY = -10;
-            final GameWorld host2 = this.host;
             GameWorld.spawnSpark(this.posX + this.bodyWidth / 2 - 22, this.posY, 1, 0);
             this.airborne = false;
-            final Options options2 = MainCanvas.options;
             Options.playSound(3);
         }
         else if (this.state == 5) {
@@ -1728,9 +1683,7 @@ public class SpriteActor {
             // health turn the actor into state 6, which holds.
             if (!this.airborne) {
                 this.airborne = true;
-                final GameWorld host3 = this.host;
                 GameWorld.spawnSpark(this.posX + this.bodyWidth / 2 - 22, this.posY, 1, 0);
-                final Options options3 = MainCanvas.options;
                 Options.playSound(3);
                 if (this.health <= 0) {
                     this.setState((byte)6);
@@ -2090,7 +2043,6 @@ public class SpriteActor {
     public void clearCharge() {
         if (SpriteActor.stampFour != Guard.checks[4]) return;
         this.sparkIndex = 0;
-        final GameWorld host = this.host;
         GameWorld.layout.hudStyle = 5;
     }
     
@@ -2341,11 +2293,9 @@ public class SpriteActor {
                 this.setState((byte)11);
                 this.frameIndex = 0;
                 this.velocityX = 0;
-                final Options options = MainCanvas.options;
                 Options.playSound(1);
             }
             else {
-                final Options options2 = MainCanvas.options;
                 Options.playSound(0);
                 this.health -= n;
                 if (this.health <= 0) {
@@ -2364,7 +2314,6 @@ public class SpriteActor {
             this.pushOpponent(posX);
         }
         else {
-            final Options options3 = MainCanvas.options;
             Options.playSound(0);
             this.health -= n;
             if (this.health <= 0) {
@@ -2424,7 +2373,6 @@ public class SpriteActor {
                     }
                 }
             }
-            final GameWorld host = this.host;
             // The hit spark lands at a random point in the middle half of the body width and the
             // upper middle of its height. randomInt needs bodyWidth / 2 and bodyHeight / 2 above
             // 0, so the body sizes from the constructor must be set.
@@ -2437,7 +2385,6 @@ public class SpriteActor {
         // Applies the queued hurt or fall state now, so frameId, hitbox and hurtbox reflect the
         // hit within this tick. It also advances the animation one step.
         this.updateAndSync();
-        final GameWorld host2 = this.host;
         GameWorld.spawnSpark(this.posX + this.bodyWidth / 4 + randomInt(this.bodyWidth / 2) - 12, this.posY - randomInt(this.bodyHeight / 2) - this.bodyHeight / 4, 0, 0);
     }
     
