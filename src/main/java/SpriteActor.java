@@ -412,10 +412,6 @@ public class SpriteActor {
                 this.frames = new byte[] { 34, 35, 35, 35, 35 };
                 this.frameId = this.frames[this.frameIndex];
                 if (this.frameIndex == 1) {
-                    final int posX = this.posX + this.bodyWidth / 2 + (this.facingLeft ? -92 : 40);
-                    final int posY = this.posY;
-                    final int n = this.facingLeft ? 0 : 1;
-                    final int n2 = this.attackPower * 5;
                     Vector list;
                     if (this.side == 0) {
                         list = GameWorld.playerEffects;
@@ -423,7 +419,7 @@ public class SpriteActor {
                     else {
                         list = GameWorld.enemyEffects;
                     }
-                    GameWorld.spawnEffect(posX, posY, n, 10, 15, 40, n2, 0, list, 0);
+                    GameWorld.spawnEffect(this.posX + this.bodyWidth / 2 + (this.facingLeft ? -92 : 40), this.posY, this.facingLeft ? 0 : 1, 10, 15, 40, this.attackPower * 5, 0, list, 0);
                 }
                 ++this.frameIndex;
                 if (this.frameIndex >= this.frames.length) {
@@ -631,8 +627,6 @@ public class SpriteActor {
                 ++this.frameIndex;
                 if (this.frameIndex >= this.frames.length) {
                     this.setState((byte)27);
-                    final int posX = this.posX;
-                    final int posY = this.posY;
                     Vector list;
                     if (this.side == 0) {
                         list = GameWorld.playerEffects;
@@ -640,37 +634,10 @@ public class SpriteActor {
                     else {
                         list = GameWorld.enemyEffects;
                     }
-                    GameWorld.spawnEffect(posX, posY, 0, 30, 50, 40, 20, 10, list, 0);
-                    final int posX2 = this.posX;
-                    final int posY2 = this.posY;
-                    Vector list2;
-                    if (this.side == 0) {
-                        list2 = GameWorld.playerEffects;
-                    }
-                    else {
-                        list2 = GameWorld.enemyEffects;
-                    }
-                    GameWorld.spawnEffect(posX2, posY2, 1, 30, 50, 40, 20, 10, list2, 0);
-                    final int posX3 = this.posX;
-                    final int posY3 = this.posY;
-                    Vector list3;
-                    if (this.side == 0) {
-                        list3 = GameWorld.playerEffects;
-                    }
-                    else {
-                        list3 = GameWorld.enemyEffects;
-                    }
-                    GameWorld.spawnEffect(posX3, posY3, 0, 30, 50, 40, 20, 10, list3, -15);
-                    final int posX4 = this.posX;
-                    final int posY4 = this.posY;
-                    Vector list4;
-                    if (this.side == 0) {
-                        list4 = GameWorld.playerEffects;
-                    }
-                    else {
-                        list4 = GameWorld.enemyEffects;
-                    }
-                    GameWorld.spawnEffect(posX4, posY4, 1, 30, 50, 40, 20, 10, list4, -15);
+                    GameWorld.spawnEffect(this.posX, this.posY, 0, 30, 50, 40, 20, 10, list, 0);
+                    GameWorld.spawnEffect(this.posX, this.posY, 1, 30, 50, 40, 20, 10, list, 0);
+                    GameWorld.spawnEffect(this.posX, this.posY, 0, 30, 50, 40, 20, 10, list, -15);
+                    GameWorld.spawnEffect(this.posX, this.posY, 1, 30, 50, 40, 20, 10, list, -15);
                     break;
                 }
                 break;
@@ -697,39 +664,16 @@ public class SpriteActor {
                 // Three effects on frame 2: two at the same x, 40 px apart vertically, and a third
                 // 32 px further out and 20 px up.
                 if (this.frameIndex == 2) {
-                    final int posX5 = this.posX + this.bodyWidth / 2 + (this.facingLeft ? -69 : 22);
-                    final int posY5 = this.posY;
-                    final int n3 = this.facingLeft ? 0 : 1;
-                    Vector list5;
+                    Vector list;
                     if (this.side == 0) {
-                        list5 = GameWorld.playerEffects;
+                        list = GameWorld.playerEffects;
                     }
                     else {
-                        list5 = GameWorld.enemyEffects;
+                        list = GameWorld.enemyEffects;
                     }
-                    GameWorld.spawnEffect(posX5, posY5, n3, 20, 34, 7, 15, 11, list5, 0);
-                    final int posX6 = this.posX + this.bodyWidth / 2 + (this.facingLeft ? -69 : 22);
-                    final int posY6 = this.posY - 40;
-                    final int n4 = this.facingLeft ? 0 : 1;
-                    Vector list6;
-                    if (this.side == 0) {
-                        list6 = GameWorld.playerEffects;
-                    }
-                    else {
-                        list6 = GameWorld.enemyEffects;
-                    }
-                    GameWorld.spawnEffect(posX6, posY6, n4, 20, 34, 7, 15, 11, list6, 0);
-                    final int posX7 = this.posX + this.bodyWidth / 2 + (this.facingLeft ? -101 : 54);
-                    final int posY7 = this.posY - 20;
-                    final int n5 = this.facingLeft ? 0 : 1;
-                    Vector list7;
-                    if (this.side == 0) {
-                        list7 = GameWorld.playerEffects;
-                    }
-                    else {
-                        list7 = GameWorld.enemyEffects;
-                    }
-                    GameWorld.spawnEffect(posX7, posY7, n5, 20, 34, 7, 15, 11, list7, 0);
+                    GameWorld.spawnEffect(this.posX + this.bodyWidth / 2 + (this.facingLeft ? -69 : 22), this.posY, this.facingLeft ? 0 : 1, 20, 34, 7, 15, 11, list, 0);
+                    GameWorld.spawnEffect(this.posX + this.bodyWidth / 2 + (this.facingLeft ? -69 : 22), this.posY - 40, this.facingLeft ? 0 : 1, 20, 34, 7, 15, 11, list, 0);
+                    GameWorld.spawnEffect(this.posX + this.bodyWidth / 2 + (this.facingLeft ? -101 : 54), this.posY - 20, this.facingLeft ? 0 : 1, 20, 34, 7, 15, 11, list, 0);
                 }
                 ++this.frameIndex;
                 if (this.frameIndex >= this.frames.length) {
@@ -942,9 +886,6 @@ public class SpriteActor {
                 // Two effects on frame 2, 30 px either side of the body centre, each shifted 22 px
                 // left.
                 if (this.frameIndex == 2) {
-                    final int posX = this.posX + this.bodyWidth / 2 - 30 - 22;
-                    final int posY = this.posY;
-                    final int n = this.facingLeft ? 0 : 1;
                     Vector list;
                     if (this.side == 0) {
                         list = GameWorld.playerEffects;
@@ -952,18 +893,8 @@ public class SpriteActor {
                     else {
                         list = GameWorld.enemyEffects;
                     }
-                    GameWorld.spawnEffect(posX, posY, n, 0, 44, 20, 40, 9, list, 0);
-                    final int posX2 = this.posX + this.bodyWidth / 2 + 30 - 22;
-                    final int posY2 = this.posY;
-                    final int n2 = this.facingLeft ? 0 : 1;
-                    Vector list2;
-                    if (this.side == 0) {
-                        list2 = GameWorld.playerEffects;
-                    }
-                    else {
-                        list2 = GameWorld.enemyEffects;
-                    }
-                    GameWorld.spawnEffect(posX2, posY2, n2, 0, 44, 20, 40, 9, list2, 0);
+                    GameWorld.spawnEffect(this.posX + this.bodyWidth / 2 - 30 - 22, this.posY, this.facingLeft ? 0 : 1, 0, 44, 20, 40, 9, list, 0);
+                    GameWorld.spawnEffect(this.posX + this.bodyWidth / 2 + 30 - 22, this.posY, this.facingLeft ? 0 : 1, 0, 44, 20, 40, 9, list, 0);
                 }
                 ++this.frameIndex;
                 if (this.frameIndex >= this.frames.length) {
@@ -989,29 +920,11 @@ public class SpriteActor {
                 // (12 at the default). Frame 6 replays the marker with the slot swapped. The dash
                 // stops when the state ends.
                 if (this.frameIndex == 1) {
-                    final int n3 = this.posX + this.bodyWidth / 2;
-                    final int n4 = this.posY - 26;
-                    int n5;
-                    if (this.facingLeft) {
-                        n5 = 0;
-                    }
-                    else {
-                        n5 = 1;
-                    }
-                    this.setMarker(n3, n4, n5);
+                    this.setMarker(this.posX + this.bodyWidth / 2, this.posY - 26, this.facingLeft ? 0 : 1);
                     this.velocityX = (this.facingLeft ? (-this.moveSpeed) : this.moveSpeed) * 3;
                 }
                 else if (this.frameIndex == 6) {
-                    final int n6 = this.posX + this.bodyWidth / 2;
-                    final int n7 = this.posY - 26;
-                    int n8;
-                    if (this.facingLeft) {
-                        n8 = 1;
-                    }
-                    else {
-                        n8 = 0;
-                    }
-                    this.setMarker(n6, n7, n8);
+                    this.setMarker(this.posX + this.bodyWidth / 2, this.posY - 26, this.facingLeft ? 1 : 0);
                 }
                 ++this.frameIndex;
                 if (this.frameIndex >= this.frames.length) {
@@ -1201,9 +1114,6 @@ public class SpriteActor {
                 // Two effects on frame 4, one to each side of the body centre, each with
                 // attackPower * 4 (20 at the default) as the seventh argument.
                 if (this.frameIndex == 4) {
-                    final int posX = this.posX + this.bodyWidth / 2 + 20;
-                    final int posY = this.posY;
-                    final int n = this.attackPower * 4;
                     Vector list;
                     if (this.side == 0) {
                         list = GameWorld.playerEffects;
@@ -1211,18 +1121,8 @@ public class SpriteActor {
                     else {
                         list = GameWorld.enemyEffects;
                     }
-                    GameWorld.spawnEffect(posX, posY, 1, 0, 35, 35, n, 2, list, 0);
-                    final int posX2 = this.posX + this.bodyWidth / 2 - 20 - 35;
-                    final int posY2 = this.posY;
-                    final int n2 = this.attackPower * 4;
-                    Vector list2;
-                    if (this.side == 0) {
-                        list2 = GameWorld.playerEffects;
-                    }
-                    else {
-                        list2 = GameWorld.enemyEffects;
-                    }
-                    GameWorld.spawnEffect(posX2, posY2, 0, 0, 35, 35, n2, 2, list2, 0);
+                    GameWorld.spawnEffect(this.posX + this.bodyWidth / 2 + 20, this.posY, 1, 0, 35, 35, this.attackPower * 4, 2, list, 0);
+                    GameWorld.spawnEffect(this.posX + this.bodyWidth / 2 - 20 - 35, this.posY, 0, 0, 35, 35, this.attackPower * 4, 2, list, 0);
                 }
                 ++this.frameIndex;
                 if (this.frameIndex >= this.frames.length) {
@@ -1465,9 +1365,6 @@ public class SpriteActor {
                 // One effect on frame 2, 50 px ahead of the body centre facing right or 86 px
                 // behind it facing left.
                 if (this.frameIndex == 2) {
-                    final int posX = this.posX + this.bodyWidth / 2 + (this.facingLeft ? -86 : 50);
-                    final int posY = this.posY;
-                    final int n3 = this.facingLeft ? 0 : 1;
                     Vector list;
                     if (this.side == 0) {
                         list = GameWorld.playerEffects;
@@ -1475,7 +1372,7 @@ public class SpriteActor {
                     else {
                         list = GameWorld.enemyEffects;
                     }
-                    GameWorld.spawnEffect(posX, posY, n3, 20, 36, 70, 20, 4, list, 0);
+                    GameWorld.spawnEffect(this.posX + this.bodyWidth / 2 + (this.facingLeft ? -86 : 50), this.posY, this.facingLeft ? 0 : 1, 20, 36, 70, 20, 4, list, 0);
                 }
                 ++this.frameIndex;
                 if (this.frameIndex >= this.frames.length) {
