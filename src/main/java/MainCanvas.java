@@ -206,7 +206,7 @@ public final class MainCanvas extends Canvas {
                     case 2: {
                         battleMode = (byte)MainCanvas.step;
                         setState((byte)12);
-                        Options.resetSettings();
+                        Options.stopLoop();
                         // In battle mode 1 both picks start empty (-1), and delay holds the 3
                         // frames to wait after the second pick before the grid is left.
                         if (battleMode == 1) {
@@ -528,11 +528,12 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    public void returnToMenu() {
+    public void resumeMenuMusic() {
         if (MainCanvas.guardSeed14 != Guard.guardSeeds[14]) {return;}
-        // Setting 2 is applied only when the current state is the main menu or the intro.
+        // The menu music (sound 2) restarts only when the current state is the main menu or the
+        // intro.
         if (MainCanvas.currentState == 2 || MainCanvas.currentState == 0) {
-            Options.applySetting(2);
+            Options.playLoop(2);
         }
     }
 
@@ -549,7 +550,7 @@ public final class MainCanvas extends Canvas {
             }
             case -2: {
                 Renderer.playSound(78);
-                Options.applySetting(2);
+                Options.playLoop(2);
                 setState((byte)0);
                 break;
             }
@@ -558,7 +559,7 @@ public final class MainCanvas extends Canvas {
                     case -7:
                     case -6: {
                         setState((byte)2);
-                        this.returnToMenu();
+                        this.resumeMenuMusic();
                         break;
                     }
                 }
@@ -569,7 +570,7 @@ public final class MainCanvas extends Canvas {
                     case -7:
                     case -6: {
                         setState((byte)2);
-                        this.returnToMenu();
+                        this.resumeMenuMusic();
                         break;
                     }
                 }
@@ -707,7 +708,7 @@ public final class MainCanvas extends Canvas {
                         if (MainCanvas.battleMode != 1) {
                             Renderer.sortQueue();
                             setState((byte)2);
-                            Options.applySetting(2);
+                            Options.playLoop(2);
                             break;
                         }
                         // In mode 1, back is ignored once both picks are made. It undoes the first
@@ -719,7 +720,7 @@ public final class MainCanvas extends Canvas {
                         if (MainCanvas.pickA == -1) {
                             Renderer.sortQueue();
                             setState((byte)2);
-                            Options.applySetting(2);
+                            Options.playLoop(2);
                             break;
                         }
                         MainCanvas.pickA = -1;
@@ -786,18 +787,18 @@ public final class MainCanvas extends Canvas {
                         switch (MainCanvas.subMenuIndex) {
                             case 0: {
                                 Options.soundOn = !Options.soundOn;
-                                // Turning sound on applies setting 2 only when settings came from
-                                // the main menu. Turning it off calls resetSettings from any
+                                // Turning sound on starts the menu music only when settings came
+                                // from the main menu. Turning it off calls stopLoop from any
                                 // screen.
                                 if (Options.soundOn) {
                                     if (MainCanvas.previousState == 2) {
-                                        Options.applySetting(2);
+                                        Options.playLoop(2);
                                         break;
                                     }
                                     break;
                                 }
                                 else {
-                                    Options.resetSettings();
+                                    Options.stopLoop();
                                     break;
                                 }
                             }
@@ -859,7 +860,7 @@ public final class MainCanvas extends Canvas {
                             case 3: {
                                 Renderer.sortQueue();
                                 setState((byte)2);
-                                Options.applySetting(2);
+                                Options.playLoop(2);
                             }
                         }
                         break;
@@ -894,7 +895,7 @@ public final class MainCanvas extends Canvas {
                 // Restored directly, bypassing setState, so previousState and the screen counters
                 // stay as they were before the interruption.
                 MainCanvas.currentState = this.stateBeforeCall;
-                this.returnToMenu();
+                this.resumeMenuMusic();
                 this.wasCallPaused = false;
                 break;
             }
@@ -1125,13 +1126,13 @@ public final class MainCanvas extends Canvas {
         if (MainCanvas.guardSeed14 != Guard.guardSeeds[14]) {return;}
         // Release events can be lost while the canvas is hidden, so every held-key bit is cleared.
         MainCanvas.keysHeld = 0;
-        Options.resetSettings();
+        Options.stopLoop();
     }
 
     public void hideNotify() {
         if (MainCanvas.guardSeed15 != Guard.guardSeeds[15]) {return;}
         MainCanvas.keysHeld = 0;
-        Options.resetSettings();
+        Options.stopLoop();
         if (!this.wasCallPaused) {
             // Only the first hide records the state to resume. A second hide while the call screen
             // is up would otherwise store 50 and resume into it.

@@ -9,14 +9,14 @@ public class Options {
     private static Player track;
 
     // starts sound n looping in place of the current track
-    static void applySetting(final int n) {
-        resetSettings();
+    static void playLoop(final int n) {
+        stopLoop();
         if (soundOn) {
             track = play(n, -1);
         }
     }
 
-    static void resetSettings() {
+    static void stopLoop() {
         if (track != null) {
             track.close();
             track = null;
