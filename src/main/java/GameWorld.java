@@ -240,7 +240,7 @@ public class GameWorld {
             }
         }
         if (this.endTimer == 0) {
-            actors[0].handleDodgeInput();
+            actors[0].handleHeldKeys();
             actors[1].thinkAi(actors[0]);
         }
         actors[0].update();

@@ -73,8 +73,8 @@ public class SpriteActor {
     int landCount;
     int accelX = 0;
     int gravity = 6;
-    int centerX;
-    int centerY;
+    int stepX;
+    int stepY;
     boolean frameChanged;
     short[] hitbox;
     short[] hurtbox;
@@ -283,7 +283,7 @@ public class SpriteActor {
      * Adds acceleration to velocity once per tick. Downward speed is capped at 30. Example: a
      * jump's -30 becomes -24, -18, ... and reaches 0 after five ticks.
      */
-    public void updateCenter() {
+    public void accelerate() {
         if (SpriteActor.stampFour != Guard.checks[4]) return;
         this.velocityX += this.accelX;
         this.velocityY += this.gravity;
@@ -293,12 +293,12 @@ public class SpriteActor {
     /**
      * Gives the mean velocity over the tick: the velocity just updated minus half its
      * acceleration. These values are the displacements passed to moveBy, not a position. Example:
-     * with gravity 6, velocityY going from -30 to -24 gives centerY -27, midway between them.
+     * with gravity 6, velocityY going from -30 to -24 gives stepY -27, midway between them.
      */
-    public void applyGravity() {
+    public void computeStep() {
         if (SpriteActor.stampOne != Guard.checks[1]) return;
-        this.centerX = this.velocityX - this.accelX / 2;
-        this.centerY = this.velocityY - this.gravity / 2;
+        this.stepX = this.velocityX - this.accelX / 2;
+        this.stepY = this.velocityY - this.gravity / 2;
     }
     
     /**
@@ -1596,7 +1596,7 @@ public class SpriteActor {
      * steps, since each ends in idle with recoverTimer 4 and comboStep survives if this runs again
      * before the timer expires.
      */
-    public void handleDodgeInput() {
+    public void handleHeldKeys() {
         if (SpriteActor.stampThree != Guard.checks[3]) return;
         if ((this.state == 0 || this.state == 1) && (this.queuedState == 0 || this.queuedState == 1)) {
             if (MainCanvas.isKeyHeld(53) || MainCanvas.isKeyHeld(-5)) {
@@ -1664,11 +1664,11 @@ public class SpriteActor {
         else {
             this.gravity = 6;
         }
-        // Physics runs before the animation step, so centerX and centerY are fixed before
+        // Physics runs before the animation step, so stepX and stepY are fixed before
         // animateKindN changes any velocity. A velocity set by an animation frame therefore moves
         // the actor from the next tick on, one tick after that frame.
-        this.updateCenter();
-        this.applyGravity();
+        this.accelerate();
+        this.computeStep();
         switch (this.kind) {
             case 0: {
                 this.animateKind0();
@@ -1693,14 +1693,14 @@ public class SpriteActor {
         }
         // drawX and drawY are taken after moveBy, so they match the clamped position and the frame
         // chosen this tick. The second frameRects entry is the x offset used when mirrored.
-        this.moveBy(this.centerX, this.centerY);
+        this.moveBy(this.stepX, this.stepY);
         this.drawX = this.posX - (this.facingLeft ? this.frameOffsetY : this.frameOffsetX);
         this.drawY = this.posY + this.frameHeight;
         // After the animation step, frameIndex 1 means the first frame of a special (states 8, 9,
         // 10) has just played. The spark cycle therefore restarts once at the start of each
         // special.
         if (this.frameIndex == 1 && (this.state == 8 || this.state == 9 || this.state == 10)) {
-            this.clearCharge();
+            this.restartSparks();
         }
     }
     
@@ -1937,7 +1937,7 @@ public class SpriteActor {
     /**
      * Restarts the spark cycle from its first step and sets layout.hudStyle to 5.
      */
-    public void clearCharge() {
+    public void restartSparks() {
         if (SpriteActor.stampFour != Guard.checks[4]) return;
         this.sparkIndex = 0;
         GameWorld.layout.hudStyle = 5;
@@ -1946,7 +1946,7 @@ public class SpriteActor {
     /**
      * Six-step cycle through the local rect table in the order 2, 3, 1, 0, 4, 5. Only the first
      * five steps draw, so the sixth leaves one empty call before the cycle repeats. The counter
-     * advances per draw call and is restarted by clearCharge.
+     * advances per draw call and is restarted by restartSparks.
      */
     public void drawSparks(final int n, final int n2, final int n3) {
         if (SpriteActor.stampFive != Guard.checks[5]) return;
@@ -2254,7 +2254,7 @@ public class SpriteActor {
                     case 3: {
                         this.velocityX = 0;
                         // The small hop still leaves the ground on the next tick: velocityY
-                        // becomes -5 + 6 = 1, and centerY is 1 - 3 = -2. moveBy then sees a hurt
+                        // becomes -5 + 6 = 1, and stepY is 1 - 3 = -2. moveBy then sees a hurt
                         // actor 2 px above the ground line and turns it into a fall.
                         this.velocityY = -5;
                         this.setState((byte)4);
@@ -2439,15 +2439,15 @@ public class SpriteActor {
                     if (this.health <= spriteActor.health && GameWorld.timeLeft <= 30) {
                         return;
                     }
-                    this.enterRecover();
+                    this.enterDodge();
                     return;
                 }
                 // A null result means no reach rectangle touches the opponent, so the AI moves.
                 // Otherwise, with weight [1] percent it moves anyway, or else it picks a random
                 // slot in reach. Slot 0, the basic combo, is always used. A special slot is used
                 // only with weight [2] percent, otherwise the AI moves.
-                final byte[] generateAiPattern = this.findHitSlots(spriteActor);
-                if (generateAiPattern == null) {
+                final byte[] slots = this.findHitSlots(spriteActor);
+                if (slots == null) {
                     this.pickAiBehavior(spriteActor);
                     break;
                 }
@@ -2455,7 +2455,7 @@ public class SpriteActor {
                     this.pickAiBehavior(spriteActor);
                     break;
                 }
-                final byte b = generateAiPattern[randomInt(generateAiPattern.length)];
+                final byte b = slots[randomInt(slots.length)];
                 if (b != 0) {
                     if (randomInt(100) < behaviorWeights[GameWorld.difficulty][2]) {
                         this.performAction(b);
@@ -2542,7 +2542,7 @@ public class SpriteActor {
      * State 11 is one of the states applyDamage treats as guarding, so this is the AI's defensive
      * answer to an incoming hitbox.
      */
-    public void enterRecover() {
+    public void enterDodge() {
         if (SpriteActor.stampSix != Guard.checks[6]) return;
         this.setState((byte)11);
         this.velocityX = 0;
@@ -2550,7 +2550,7 @@ public class SpriteActor {
     }
     
     /**
-     * From idle or walking only: 10% stand, 30% pickMoveB, 60% pickMoveA. The velocity is zeroed
+     * From idle or walking only: 10% stand, 30% pickRetreat, 60% pickApproach. The velocity is zeroed
      * first, so a move not chosen leaves the actor still. pauseTimer then holds the choice for 5
      * calls.
      */
@@ -2566,10 +2566,10 @@ public class SpriteActor {
                     this.idleReset();
                 }
                 else if (randomInt < 40) {
-                    this.pickMoveB(spriteActor);
+                    this.pickRetreat(spriteActor);
                 }
                 else {
-                    this.pickMoveA(spriteActor);
+                    this.pickApproach(spriteActor);
                 }
                 this.pauseTimer = 5;
                 break;
@@ -2581,7 +2581,7 @@ public class SpriteActor {
      * 60% walk, 20% dash in state 13 at twice moveSpeed, and 20% diagonal jump. All three go in
      * the same direction: +moveSpeed while facingOpponent is set, -moveSpeed while it is clear.
      */
-    public void pickMoveA(final SpriteActor spriteActor) {
+    public void pickApproach(final SpriteActor spriteActor) {
         if (SpriteActor.stampSix != Guard.checks[6]) return;
         final int randomInt = randomInt(100);
         if (randomInt < 60) {
@@ -2600,9 +2600,9 @@ public class SpriteActor {
     }
     
     /**
-     * The mirror of pickMoveA: the same odds, the opposite direction and dash state 14.
+     * The mirror of pickApproach: the same odds, the opposite direction and dash state 14.
      */
-    public void pickMoveB(final SpriteActor spriteActor) {
+    public void pickRetreat(final SpriteActor spriteActor) {
         if (SpriteActor.stampSeven != Guard.checks[7]) return;
         final int randomInt = randomInt(100);
         if (randomInt < 60) {
