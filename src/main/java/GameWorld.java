@@ -118,7 +118,7 @@ public class GameWorld {
         final byte[] pair = MainCanvas.instance.pendingPair;
         if (part < 2) {
             actors[part] = new SpriteActor(this, pair[part], part);
-            actors[part].layer = pair[part];
+            actors[part].sheetImage = pair[part];
             return;
         }
         for (int i = 0; i < 2; ++i) {
@@ -234,9 +234,9 @@ public class GameWorld {
         for (int i = 0; i < 2; ++i) {
             final SpriteActor a = actors[i];
             final SpriteActor o = actors[1 - i];
-            a.facingOpponent = a.posX + a.bodyWidth / 2 < o.posX + o.bodyWidth / 2;
+            a.opponentOnRight = a.posX + a.bodyWidth / 2 < o.posX + o.bodyWidth / 2;
             if (a.state == 0 || a.state == 1) {
-                a.facingLeft = !a.facingOpponent;
+                a.facingLeft = !a.opponentOnRight;
             }
         }
         if (this.endTimer == 0) {

@@ -32,7 +32,7 @@ public class SpriteActor {
     public static final byte DIR_DOWN = 3;
     public static final byte DIR_LEFT = 4;
     GameWorld host;
-    byte layer;
+    byte sheetImage;
     byte flags;
     int kind;
     int side;
@@ -42,8 +42,8 @@ public class SpriteActor {
     int drawY;
     int prevX;
     int prevY;
-    public int frameOffsetX;
-    public int frameOffsetY;
+    public int frameOffsetRight;
+    public int frameOffsetLeft;
     public int frameWidth;
     public int frameHeight;
     public byte[] frames;
@@ -79,28 +79,28 @@ public class SpriteActor {
     short[] hitbox;
     short[] hurtbox;
     int hitStreak;
-    int hitStunTimer;
+    int streakTimer;
     int charges;
     int invulnTimer;
     int idleTimer;
-    int counterWindow;
+    int guardBudget;
     public static final byte KIND_COUNT = 5;
     static final byte RECT_X = 0;
     static final byte RECT_Y = 1;
     static final byte RECT_WIDTH = 2;
     static final byte RECT_HEIGHT = 3;
-    boolean airborne;
+    boolean bounceLanded;
     int sparkIndex;
-    int sheetFrameA = 0;
-    int sheetFrameB = 0;
-    int sheetFrameC = 0;
-    boolean dodgeLocked;
-    byte comboWindow;
-    byte blockCountA;
-    byte blockCountB;
+    int flashStep = 0;
+    int aimStep = 0;
+    int iconStep = 0;
+    boolean airAttackUsed;
+    byte tapWindow;
+    byte tapCountLeft;
+    byte tapCountRight;
     byte comboStep;
     byte recoverTimer;
-    boolean facingOpponent;
+    boolean opponentOnRight;
     static final byte PHASE_IDLE = 0;
     static final byte PHASE_WINDUP = 1;
     static final byte PHASE_ACTIVE = 2;
@@ -132,7 +132,7 @@ public class SpriteActor {
     static short[][] wallRects;
     static short[][] doorRects;
     static short[][] markerRects;
-    static byte[][] spawnGfx;
+    static byte[][] flashSheets;
     static byte[][] flashRects;
     static byte[][] aimSheets;
     static byte[][] aimRects;
@@ -149,7 +149,7 @@ public class SpriteActor {
      * attacking, [2] use a special slot, [3] dodge an incoming hitbox.
      */
     static byte[][] behaviorWeights;
-    static byte[][][] hitboxData;
+    static byte[][][] framePieces;
     static byte[][][] frameRects;
     static byte[][][] spriteSheets;
     static byte[][][] bodyRects;
@@ -158,7 +158,7 @@ public class SpriteActor {
     static {
         // Per-kind caches with one entry per kind (KIND_COUNT). The first constructor of each kind
         // fills them, and every later actor of that kind shares them.
-        hitboxData = new byte[5][][];
+        framePieces = new byte[5][][];
         frameRects = new byte[5][][];
         spriteSheets = new byte[5][][];
         bodyRects = new byte[5][][];
@@ -168,7 +168,7 @@ public class SpriteActor {
         wallRects = new short[][] { new short[] { 0, 2, 34, 80 }, new short[] { 34, 28, 51, 54 }, new short[] { 85, 39, 42, 43 }, new short[] { 85, 5, 47, 34 }, new short[] { 34, 0, 48, 28 } };
         doorRects = new short[][] { new short[] { 0, 0, 48, 79 }, new short[] { 48, 18, 41, 61 }, new short[] { 89, 18, 39, 61 }, new short[] { 128, 32, 61, 47 } };
         markerRects = new short[][] { new short[] { 0, 0, 51, 3 }, new short[] { 10, 4, 33, 3 }, new short[] { 9, 7, 36, 20 }, new short[] { 15, 29, 24, 15 } };
-        spawnGfx = new byte[][] { new byte[] { 0, 0, 23, 34 }, new byte[] { 0, 34, 59, 35 }, new byte[] { 0, 0, 72, 34 }, new byte[] { 0, 34, 100, 35 }, new byte[] { 0, 0, 95, 34 } };
+        flashSheets = new byte[][] { new byte[] { 0, 0, 23, 34 }, new byte[] { 0, 34, 59, 35 }, new byte[] { 0, 0, 72, 34 }, new byte[] { 0, 34, 100, 35 }, new byte[] { 0, 0, 95, 34 } };
         flashRects = new byte[][] { new byte[] { 0, 23, 17, 17 }, new byte[] { 1, 58, 19, 16 }, new byte[] { 0, 72, 17, 17 }, new byte[] { 1, 99, 19, 16 }, new byte[] { 0, 95, 17, 17 } };
         aimSheets = new byte[][] { new byte[] { 0, 41, 27, 41 }, new byte[] { 27, 0, 46, 82 }, new byte[] { 73, 0, 39, 82 } };
         aimRects = new byte[][] { new byte[] { 0, 27, 41, 0 }, new byte[] { 0, 46, 82, 0 }, new byte[] { -8, 47, 79, 0 } };
@@ -197,8 +197,8 @@ public class SpriteActor {
         if (spriteSheets[n] == null) {
             spriteSheets[n] = this.host.loadBytes("r" + n + ".dat");
         }
-        if (hitboxData[n] == null) {
-            hitboxData[n] = this.host.loadFrameTable("f" + n + ".dat");
+        if (framePieces[n] == null) {
+            framePieces[n] = this.host.loadFrameTable("f" + n + ".dat");
         }
         if (frameRects[n] == null) {
             frameRects[n] = this.host.loadBytes("s" + n + ".dat");
@@ -276,7 +276,7 @@ public class SpriteActor {
         this.health = this.maxHealth;
         // Each round starts with a budget of 10 guarded hits. applyDamage refills it once it has
         // run out and a hit lands.
-        this.counterWindow = 10;
+        this.guardBudget = 10;
     }
     
     /**
@@ -472,8 +472,8 @@ public class SpriteActor {
                 if (this.frameIndex >= 3) {
                     this.setState((byte)0);
                     this.velocityX = 0;
-                    this.blockCountA = 0;
-                    this.blockCountB = 0;
+                    this.tapCountLeft = 0;
+                    this.tapCountRight = 0;
                     break;
                 }
                 break;
@@ -484,8 +484,8 @@ public class SpriteActor {
                 if (this.frameIndex >= 3) {
                     this.setState((byte)0);
                     this.velocityX = 0;
-                    this.blockCountA = 0;
-                    this.blockCountB = 0;
+                    this.tapCountLeft = 0;
+                    this.tapCountRight = 0;
                     break;
                 }
                 break;
@@ -717,8 +717,8 @@ public class SpriteActor {
                 if (this.frameIndex >= 3) {
                     this.setState((byte)0);
                     this.velocityX = 0;
-                    this.blockCountA = 0;
-                    this.blockCountB = 0;
+                    this.tapCountLeft = 0;
+                    this.tapCountRight = 0;
                     break;
                 }
                 break;
@@ -729,8 +729,8 @@ public class SpriteActor {
                 if (this.frameIndex >= 3) {
                     this.setState((byte)0);
                     this.velocityX = 0;
-                    this.blockCountA = 0;
-                    this.blockCountB = 0;
+                    this.tapCountLeft = 0;
+                    this.tapCountRight = 0;
                     break;
                 }
                 break;
@@ -969,8 +969,8 @@ public class SpriteActor {
                 if (this.frameIndex >= 3) {
                     this.setState((byte)0);
                     this.velocityX = 0;
-                    this.blockCountA = 0;
-                    this.blockCountB = 0;
+                    this.tapCountLeft = 0;
+                    this.tapCountRight = 0;
                     break;
                 }
                 break;
@@ -981,8 +981,8 @@ public class SpriteActor {
                 if (this.frameIndex >= 3) {
                     this.setState((byte)0);
                     this.velocityX = 0;
-                    this.blockCountA = 0;
-                    this.blockCountB = 0;
+                    this.tapCountLeft = 0;
+                    this.tapCountRight = 0;
                     break;
                 }
                 break;
@@ -1199,8 +1199,8 @@ public class SpriteActor {
                 if (this.frameIndex >= 3) {
                     this.setState((byte)0);
                     this.velocityX = 0;
-                    this.blockCountA = 0;
-                    this.blockCountB = 0;
+                    this.tapCountLeft = 0;
+                    this.tapCountRight = 0;
                     break;
                 }
                 break;
@@ -1211,8 +1211,8 @@ public class SpriteActor {
                 if (this.frameIndex >= 3) {
                     this.setState((byte)0);
                     this.velocityX = 0;
-                    this.blockCountA = 0;
-                    this.blockCountB = 0;
+                    this.tapCountLeft = 0;
+                    this.tapCountRight = 0;
                     break;
                 }
                 break;
@@ -1417,8 +1417,8 @@ public class SpriteActor {
                 if (this.frameIndex >= 3) {
                     this.setState((byte)0);
                     this.velocityX = 0;
-                    this.blockCountA = 0;
-                    this.blockCountB = 0;
+                    this.tapCountLeft = 0;
+                    this.tapCountRight = 0;
                     break;
                 }
                 break;
@@ -1429,8 +1429,8 @@ public class SpriteActor {
                 if (this.frameIndex >= 3) {
                     this.setState((byte)0);
                     this.velocityX = 0;
-                    this.blockCountA = 0;
-                    this.blockCountB = 0;
+                    this.tapCountLeft = 0;
+                    this.tapCountRight = 0;
                     break;
                 }
                 break;
@@ -1568,7 +1568,7 @@ public class SpriteActor {
             this.velocityX /= 2;
             this.velocityY = -10;
             GameWorld.spawnSpark(this.posX + this.bodyWidth / 2 - 22, this.posY, 1, 0);
-            this.airborne = false;
+            this.bounceLanded = false;
             Options.playSound(3);
         }
         else if (this.state == 5) {
@@ -1578,8 +1578,8 @@ public class SpriteActor {
             // The flag is cleared by the bounce and set on the first grounded tick of state 5. The
             // landing spark and sound therefore fire once per bounce, and only then can zero
             // health turn the actor into state 6, which holds.
-            if (!this.airborne) {
-                this.airborne = true;
+            if (!this.bounceLanded) {
+                this.bounceLanded = true;
                 GameWorld.spawnSpark(this.posX + this.bodyWidth / 2 - 22, this.posY, 1, 0);
                 Options.playSound(3);
                 if (this.health <= 0) {
@@ -1603,12 +1603,12 @@ public class SpriteActor {
                 this.advanceComboStep();
             }
             else if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
-                if (this.blockCountA != 2) {
+                if (this.tapCountLeft != 2) {
                     this.setState((byte)1);
                     this.velocityX = -this.moveSpeed;
                 }
             }
-            else if ((MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) && this.blockCountB != 2) {
+            else if ((MainCanvas.isKeyHeld(54) || MainCanvas.isKeyHeld(-4)) && this.tapCountRight != 2) {
                 this.setState((byte)1);
                 this.velocityX = this.moveSpeed;
             }
@@ -1620,9 +1620,9 @@ public class SpriteActor {
         if (this.invulnTimer > 0) {
             --this.invulnTimer;
         }
-        if (this.hitStunTimer > 0) {
-            --this.hitStunTimer;
-            if (this.hitStunTimer == 0) {
+        if (this.streakTimer > 0) {
+            --this.streakTimer;
+            if (this.streakTimer == 0) {
                 this.hitStreak = 0;
             }
         }
@@ -1634,26 +1634,26 @@ public class SpriteActor {
                 this.comboStep = 0;
             }
         }
-        // comboWindow opens for 5 ticks on the first tap of 4 or 6 in handleKey. When it runs out
+        // tapWindow opens for 5 ticks on the first tap of 4 or 6 in handleKey. When it runs out
         // both tap counts clear, so a later tap counts as a new first tap.
-        if (this.comboWindow > 0) {
-            --this.comboWindow;
-            if (this.comboWindow == 0) {
-                this.blockCountA = 0;
-                this.blockCountB = 0;
+        if (this.tapWindow > 0) {
+            --this.tapWindow;
+            if (this.tapWindow == 0) {
+                this.tapCountLeft = 0;
+                this.tapCountRight = 0;
             }
         }
         // A queued state is applied here, before physics and animation. Every animateKindN sees
         // frameIndex 0 on the first tick of a new state, so a frames array is never read with an
         // index left over from a longer one. Entering state 15 launches the actor with velocityY
         // -16 and velocityX at half of moveSpeed (2 or -2 at the default 4), the sign taken from
-        // facingOpponent.
+        // opponentOnRight.
         if (this.state != this.queuedState) {
             this.state = this.queuedState;
             this.frameIndex = 0;
             if (this.state == 15) {
                 this.velocityY = -16;
-                this.velocityX = (this.facingOpponent ? (-this.moveSpeed) : this.moveSpeed) / 2;
+                this.velocityX = (this.opponentOnRight ? (-this.moveSpeed) : this.moveSpeed) / 2;
             }
         }
         // Gravity is chosen again every tick. Only kind 1 in state 9 floats, so the velocityY set
@@ -1694,7 +1694,7 @@ public class SpriteActor {
         // drawX and drawY are taken after moveBy, so they match the clamped position and the frame
         // chosen this tick. The second frameRects entry is the x offset used when mirrored.
         this.moveBy(this.stepX, this.stepY);
-        this.drawX = this.posX - (this.facingLeft ? this.frameOffsetY : this.frameOffsetX);
+        this.drawX = this.posX - (this.facingLeft ? this.frameOffsetLeft : this.frameOffsetRight);
         this.drawY = this.posY + this.frameHeight;
         // After the animation step, frameIndex 1 means the first frame of a special (states 8, 9,
         // 10) has just played. The spark cycle therefore restarts once at the start of each
@@ -1871,17 +1871,17 @@ public class SpriteActor {
     public void drawFlashEffect(int n, final int n2, final boolean b, final int n3) {
         if (SpriteActor.stampThree != Guard.checks[3]) return;
         final byte[] array = { 0, 1, 2, 3, 4, 1, 2, 3, 4 };
-        final byte b2 = array[this.sheetFrameA];
+        final byte b2 = array[this.flashStep];
         if (b) {
             n -= flashRects[b2][1];
         }
         else {
             n -= flashRects[b2][0];
         }
-        Renderer.drawFrame(23, n, n2 + flashRects[b2][3], spawnGfx[b2], 36, b ? (byte)1 : 0, n3);
-        ++this.sheetFrameA;
-        if (this.sheetFrameA >= array.length) {
-            this.sheetFrameA = 0;
+        Renderer.drawFrame(23, n, n2 + flashRects[b2][3], flashSheets[b2], 36, b ? (byte)1 : 0, n3);
+        ++this.flashStep;
+        if (this.flashStep >= array.length) {
+            this.flashStep = 0;
         }
     }
     
@@ -1892,7 +1892,7 @@ public class SpriteActor {
     public void drawAimMarker(int n, final int n2, final boolean b, final int n3) {
         if (SpriteActor.stampSix != Guard.checks[6]) return;
         final byte[] array = { 0, 1, 2 };
-        final byte b2 = array[this.sheetFrameB];
+        final byte b2 = array[this.aimStep];
         if (b) {
             n -= aimRects[b2][1];
         }
@@ -1900,9 +1900,9 @@ public class SpriteActor {
             n -= aimRects[b2][0];
         }
         Renderer.drawFrame(75, n, n2 + aimRects[b2][3], aimSheets[b2], 36, b ? (byte)1 : 0, n3);
-        ++this.sheetFrameB;
-        if (this.sheetFrameB >= array.length) {
-            this.sheetFrameB = 0;
+        ++this.aimStep;
+        if (this.aimStep >= array.length) {
+            this.aimStep = 0;
         }
     }
     
@@ -1912,7 +1912,7 @@ public class SpriteActor {
     public void drawEffectIcon(int n, final int n2, final boolean b, final int n3) {
         if (SpriteActor.stampZero != Guard.checks[0]) return;
         final byte[] array = { 0, 1, 2 };
-        final byte b2 = array[this.sheetFrameC];
+        final byte b2 = array[this.iconStep];
         if (b) {
             n -= iconRects[b2][1];
         }
@@ -1920,9 +1920,9 @@ public class SpriteActor {
             n -= iconRects[b2][0];
         }
         Renderer.drawFrame(91, n, n2 + iconRects[b2][3], iconSheets[b2], 36, b ? (byte)1 : 0, n3);
-        ++this.sheetFrameC;
-        if (this.sheetFrameC >= array.length) {
-            this.sheetFrameC = 0;
+        ++this.iconStep;
+        if (this.iconStep >= array.length) {
+            this.iconStep = 0;
         }
     }
     
@@ -2012,19 +2012,19 @@ public class SpriteActor {
             }
             case 0:
             case 1: {
-                // Two taps of 6 within the 5-tick comboWindow queue a dash at twice moveSpeed. The
+                // Two taps of 6 within the 5-tick tapWindow queue a dash at twice moveSpeed. The
                 // count is capped at 2, so extra taps keep it there until the window clears. The
                 // dash state, 13 or 14, depends on facingLeft, while the velocity sign is fixed by
                 // the key.
                 switch (n) {
                     case -4:
                     case 54: {
-                        ++this.blockCountB;
-                        if (this.blockCountB == 1) {
-                            this.comboWindow = 5;
+                        ++this.tapCountRight;
+                        if (this.tapCountRight == 1) {
+                            this.tapWindow = 5;
                         }
-                        this.blockCountB = (byte)Math.min(this.blockCountB, 2);
-                        if (this.blockCountB == 2) {
+                        this.tapCountRight = (byte)Math.min(this.tapCountRight, 2);
+                        if (this.tapCountRight == 2) {
                             this.setState(this.facingLeft ? ((byte)14) : ((byte)13));
                             this.velocityX = this.moveSpeed * 2;
                         }
@@ -2032,22 +2032,22 @@ public class SpriteActor {
                     }
                     case -3:
                     case 52: {
-                        ++this.blockCountA;
-                        if (this.blockCountA == 1) {
-                            this.comboWindow = 5;
+                        ++this.tapCountLeft;
+                        if (this.tapCountLeft == 1) {
+                            this.tapWindow = 5;
                         }
-                        this.blockCountA = (byte)Math.min(this.blockCountA, 2);
-                        if (this.blockCountA == 2) {
+                        this.tapCountLeft = (byte)Math.min(this.tapCountLeft, 2);
+                        if (this.tapCountLeft == 2) {
                             this.setState(this.facingLeft ? ((byte)13) : ((byte)14));
                             this.velocityX = -this.moveSpeed * 2;
                         }
                         break;
                     }
                     // Key 2 jumps straight up with velocityY -30, steered by a held 4 or 6. Every
-                    // jump clears dodgeLocked, allowing one air attack per jump.
+                    // jump clears airAttackUsed, allowing one air attack per jump.
                     case -1:
                     case 50: {
-                        this.dodgeLocked = false;
+                        this.airAttackUsed = false;
                         this.setState((byte)2);
                         if (MainCanvas.isKeyHeld(52) || MainCanvas.isKeyHeld(-3)) {
                             this.velocityX = -this.moveSpeed;
@@ -2060,14 +2060,14 @@ public class SpriteActor {
                     }
                     // Keys 1 and 3 jump diagonally, left and right, at walking speed.
                     case 49: {
-                        this.dodgeLocked = false;
+                        this.airAttackUsed = false;
                         this.setState((byte)2);
                         this.velocityX = -this.moveSpeed;
                         this.velocityY = -30;
                         break;
                     }
                     case 51: {
-                        this.dodgeLocked = false;
+                        this.airAttackUsed = false;
                         this.setState((byte)2);
                         this.velocityX = this.moveSpeed;
                         this.velocityY = -30;
@@ -2114,9 +2114,9 @@ public class SpriteActor {
                 switch (n) {
                     case -5:
                     case 53: {
-                        if (!this.dodgeLocked) {
+                        if (!this.airAttackUsed) {
                             this.setState((byte)12);
-                            this.dodgeLocked = true;
+                            this.airAttackUsed = true;
                             break;
                         }
                         break;
@@ -2157,14 +2157,14 @@ public class SpriteActor {
     
     /**
      * n is this actor's posX from before the hit. This actor is knocked 2 * moveSpeed (8 at the
-     * default) in the direction given by facingOpponent. Any part of that knock the stage clamp
+     * default) in the direction given by opponentOnRight. Any part of that knock the stage clamp
      * refuses is passed to the opponent in the opposite direction. Example: knock -8 with 3 px to
      * the left edge. This actor moves -3, and the opponent moves -3 - (-8) = 5. With no clamp the
      * opponent moves 0.
      */
     public void pushOpponent(final int n) {
         if (SpriteActor.stampSix != Guard.checks[6]) return;
-        final int n2 = this.facingOpponent ? (-this.moveSpeed * 2) : (this.moveSpeed * 2);
+        final int n2 = this.opponentOnRight ? (-this.moveSpeed * 2) : (this.moveSpeed * 2);
         this.moveHorizontal(n2);
         GameWorld.actors[(this.side == 0) ? 1 : 0].moveHorizontal(this.posX - n - n2);
     }
@@ -2181,12 +2181,12 @@ public class SpriteActor {
         // knock really went.
         final int posX = this.posX;
         // The hit is guarded when the actor is in state 11, or is walking with velocityX below 0
-        // while facingOpponent is set (above 0 while it is clear). A guarded hit spends one of
-        // counterWindow's uses, does no damage and restarts state 11 from its first frame. Once
+        // while opponentOnRight is set (above 0 while it is clear). A guarded hit spends one of
+        // guardBudget's uses, does no damage and restarts state 11 from its first frame. Once
         // the budget is spent the hit lands as a plain hurt and the budget refills to 10.
-        if (this.state == 11 || (this.state == 1 && ((this.facingOpponent && this.velocityX < 0) || (!this.facingOpponent && this.velocityX > 0)))) {
-            if (this.counterWindow > 0) {
-                --this.counterWindow;
+        if (this.state == 11 || (this.state == 1 && ((this.opponentOnRight && this.velocityX < 0) || (!this.opponentOnRight && this.velocityX > 0)))) {
+            if (this.guardBudget > 0) {
+                --this.guardBudget;
                 this.setState((byte)11);
                 this.frameIndex = 0;
                 this.velocityX = 0;
@@ -2201,7 +2201,7 @@ public class SpriteActor {
                 }
                 else {
                     GameWorld.layout.chargeHint = 2;
-                    this.counterWindow = 10;
+                    this.guardBudget = 10;
                     this.velocityX = 0;
                     this.velocityY = 0;
                     this.setState((byte)4);
@@ -2273,10 +2273,10 @@ public class SpriteActor {
             // The hit spark lands at a random point in the middle half of the body width and the
             // upper middle of its height. randomInt needs bodyWidth / 2 and bodyHeight / 2 above
             // 0, so the body sizes from the constructor must be set.
-            GameWorld.spawnSpark(this.posX + this.bodyWidth / 4 + randomInt(this.bodyWidth / 2) - 12, this.posY - randomInt(this.bodyHeight / 2) - this.bodyHeight / 4, 2, this.facingOpponent ? 1 : 0);
+            GameWorld.spawnSpark(this.posX + this.bodyWidth / 4 + randomInt(this.bodyWidth / 2) - 12, this.posY - randomInt(this.bodyHeight / 2) - this.bodyHeight / 4, 2, this.opponentOnRight ? 1 : 0);
             // hitStreak counts hits landing within 20 ticks of each other. update() clears it when
             // this timer runs out.
-            this.hitStunTimer = 20;
+            this.streakTimer = 20;
             ++this.hitStreak;
         }
         // Applies the queued hurt or fall state now, so frameId, hitbox and hurtbox reflect the
@@ -2317,7 +2317,7 @@ public class SpriteActor {
             this.frameIndex = 0;
             if (this.state == 15) {
                 this.velocityY = -16;
-                this.velocityX = (this.facingOpponent ? (-this.moveSpeed) : this.moveSpeed) / 2;
+                this.velocityX = (this.opponentOnRight ? (-this.moveSpeed) : this.moveSpeed) / 2;
             }
         }
         switch (this.kind) {
@@ -2345,7 +2345,7 @@ public class SpriteActor {
         this.loadFrameRects(this.frameId);
         this.hitbox = this.getHitRect(this.kind, this.frameId);
         this.hurtbox = this.getHurtRect(this.kind, this.frameId);
-        this.drawX = this.posX - (this.facingLeft ? this.frameOffsetY : this.frameOffsetX);
+        this.drawX = this.posX - (this.facingLeft ? this.frameOffsetLeft : this.frameOffsetRight);
         this.drawY = this.posY + this.frameHeight;
     }
     
@@ -2368,26 +2368,26 @@ public class SpriteActor {
      */
     public void loadFrameRects(final int n) {
         if (SpriteActor.stampSeven != Guard.checks[7]) return;
-        this.frameOffsetX = frameRects[this.kind][n][0];
-        this.frameOffsetY = frameRects[this.kind][n][1];
+        this.frameOffsetRight = frameRects[this.kind][n][0];
+        this.frameOffsetLeft = frameRects[this.kind][n][1];
         this.frameWidth = frameRects[this.kind][n][2];
         this.frameHeight = frameRects[this.kind][n][3];
     }
     
     /**
-     * Each frame in hitboxData is a run of 5-byte records: a sprite-sheet entry index, the x
+     * Each frame in framePieces is a run of 5-byte records: a sprite-sheet entry index, the x
      * offset facing right, the y offset, the x offset facing left, and a transform value. The
      * length must be a multiple of 5. A negative frame id draws nothing.
      */
     public void drawSprite(final int n, final int n2, final int n3) {
         if (SpriteActor.stampFour != Guard.checks[4]) return;
         if (n3 < 0) return;
-        for (int i = 0; i < hitboxData[this.kind][n3].length; i += 5) {
+        for (int i = 0; i < framePieces[this.kind][n3].length; i += 5) {
             // Facing left toggles bit 0 of the record's transform, so a piece stored flipped is
             // drawn unflipped when mirrored.
-            final byte b = (byte)(hitboxData[this.kind][n3][i + 4] ^ 0x1);
-            final int unsigned = Renderer.toUnsigned(hitboxData[this.kind][n3][i]);
-            Renderer.drawFrame(this.layer, n + hitboxData[this.kind][n3][i + (this.facingLeft ? 3 : 1)], n2 + hitboxData[this.kind][n3][i + 2], Renderer.toUnsigned(spriteSheets[this.kind][unsigned][0]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][1]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][2]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][3]), 36, this.facingLeft ? b : hitboxData[this.kind][n3][i + 4], 200);
+            final byte b = (byte)(framePieces[this.kind][n3][i + 4] ^ 0x1);
+            final int unsigned = Renderer.toUnsigned(framePieces[this.kind][n3][i]);
+            Renderer.drawFrame(this.sheetImage, n + framePieces[this.kind][n3][i + (this.facingLeft ? 3 : 1)], n2 + framePieces[this.kind][n3][i + 2], Renderer.toUnsigned(spriteSheets[this.kind][unsigned][0]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][1]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][2]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][3]), 36, this.facingLeft ? b : framePieces[this.kind][n3][i + 4], 200);
         }
     }
     
@@ -2579,23 +2579,23 @@ public class SpriteActor {
     
     /**
      * 60% walk, 20% dash in state 13 at twice moveSpeed, and 20% diagonal jump. All three go in
-     * the same direction: +moveSpeed while facingOpponent is set, -moveSpeed while it is clear.
+     * the same direction: +moveSpeed while opponentOnRight is set, -moveSpeed while it is clear.
      */
     public void pickApproach(final SpriteActor spriteActor) {
         if (SpriteActor.stampSix != Guard.checks[6]) return;
         final int randomInt = randomInt(100);
         if (randomInt < 60) {
             this.setState((byte)1);
-            this.velocityX = (this.facingOpponent ? this.moveSpeed : (-this.moveSpeed));
+            this.velocityX = (this.opponentOnRight ? this.moveSpeed : (-this.moveSpeed));
         }
         else if (randomInt < 80) {
             this.setState((byte)13);
-            this.velocityX = 2 * (this.facingOpponent ? this.moveSpeed : (-this.moveSpeed));
+            this.velocityX = 2 * (this.opponentOnRight ? this.moveSpeed : (-this.moveSpeed));
         }
         else {
             // Key 51 jumps with +moveSpeed and 49 with -moveSpeed, so the jump matches the walk
             // direction above.
-            this.handleKey(!this.facingOpponent ? 49 : 51);
+            this.handleKey(!this.opponentOnRight ? 49 : 51);
         }
     }
     
@@ -2607,14 +2607,14 @@ public class SpriteActor {
         final int randomInt = randomInt(100);
         if (randomInt < 60) {
             this.setState((byte)1);
-            this.velocityX = (this.facingOpponent ? (-this.moveSpeed) : this.moveSpeed);
+            this.velocityX = (this.opponentOnRight ? (-this.moveSpeed) : this.moveSpeed);
         }
         else if (randomInt < 80) {
             this.setState((byte)14);
-            this.velocityX = 2 * (this.facingOpponent ? (-this.moveSpeed) : this.moveSpeed);
+            this.velocityX = 2 * (this.opponentOnRight ? (-this.moveSpeed) : this.moveSpeed);
         }
         else {
-            this.handleKey(this.facingOpponent ? 49 : 51);
+            this.handleKey(this.opponentOnRight ? 49 : 51);
         }
     }
     
@@ -2852,10 +2852,10 @@ public class SpriteActor {
      */
     public void drawSprites(final int n, final int n2, final int n3, final int n4) {
         if (SpriteActor.stampThree != Guard.checks[3]) return;
-        for (int i = 0; i < hitboxData[this.kind][n3].length; i += 5) {
-            final byte b = (byte)(hitboxData[this.kind][n3][i + 4] ^ 0x1);
-            final int unsigned = Renderer.toUnsigned(hitboxData[this.kind][n3][i]);
-            Renderer.drawFrame(this.layer, n + hitboxData[this.kind][n3][i + ((n4 == 0) ? 3 : 1)], n2 + hitboxData[this.kind][n3][i + 2], Renderer.toUnsigned(spriteSheets[this.kind][unsigned][0]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][1]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][2]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][3]), 36, (n4 == 0) ? b : hitboxData[this.kind][n3][i + 4], 200);
+        for (int i = 0; i < framePieces[this.kind][n3].length; i += 5) {
+            final byte b = (byte)(framePieces[this.kind][n3][i + 4] ^ 0x1);
+            final int unsigned = Renderer.toUnsigned(framePieces[this.kind][n3][i]);
+            Renderer.drawFrame(this.sheetImage, n + framePieces[this.kind][n3][i + ((n4 == 0) ? 3 : 1)], n2 + framePieces[this.kind][n3][i + 2], Renderer.toUnsigned(spriteSheets[this.kind][unsigned][0]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][1]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][2]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][3]), 36, (n4 == 0) ? b : framePieces[this.kind][n3][i + 4], 200);
         }
     }
     

@@ -52,7 +52,7 @@ public class FightTest extends GameTest {
         for (int k = 0; k < 5; ++k) {
             fight(k, 4 - k, 1);
             assertEquals(k, player().kind);
-            assertEquals(k, player().layer);
+            assertEquals(k, player().sheetImage);
             assertEquals(4 - k, enemy().kind);
             assertEquals(1, enemy().side);
             assertEquals(0, player().posX);
@@ -145,9 +145,9 @@ public class FightTest extends GameTest {
         player().posX = 200;
         enemy().posX = 20;
         frames(1);
-        assertFalse(player().facingOpponent);
+        assertFalse(player().opponentOnRight);
         assertTrue(player().facingLeft);
-        assertTrue(enemy().facingOpponent);
+        assertTrue(enemy().opponentOnRight);
         assertFalse(enemy().facingLeft);
     }
 
@@ -188,7 +188,7 @@ public class FightTest extends GameTest {
         MainCanvas.releaseKey(53);
         frames(4);
         assertEquals(200, enemy().health);
-        assertEquals(9, enemy().counterWindow);
+        assertEquals(9, enemy().guardBudget);
         assertEquals(11, enemy().state);
     }
 
