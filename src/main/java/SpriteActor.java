@@ -1494,17 +1494,17 @@ public class SpriteActor {
     }
     
     /**
-     * Applies one tick's displacement of n and n2 pixels: vertical first with landing, then
+     * Applies one tick's displacement of dx and dy pixels: vertical first with landing, then
      * horizontal with body pushing, then the stage clamp and a box refresh. The opponent is the
      * other entry of GameWorld.actors, so exactly two actors with sides 0 and 1 are expected.
      */
-    public void moveBy(final int n, final int n2) {
+    public void moveBy(final int dx, final int dy) {
         if (SpriteActor.stampFour != Guard.checks[4]) return;
         final SpriteActor spriteActor = GameWorld.actors[(this.side == 0) ? 1 : 0];
         // The frame rects are loaded for the frameId chosen this tick, so the draw offsets
         // computed afterwards in update() match that frame.
         this.loadFrameRects(this.frameId);
-        this.posY += n2;
+        this.posY += dy;
         // Ground contact clamps posY to the ground line. The check runs every tick while standing,
         // not only on the tick of landing.
         if (this.posY >= Layout.groundY - 45) {
@@ -1514,7 +1514,7 @@ public class SpriteActor {
         else if (this.state == 4) {
             this.setState((byte)15);
         }
-        this.posX += n;
+        this.posX += dx;
         // Bodies may not overlap. Half the overlap is pushed onto the opponent, and this actor is
         // then set flush against the opponent's new position. Example: this posX 100 width 40,
         // opponent posX 120 width 20. This actor is on the left, the span is 140 - 100 = 40, and
@@ -1541,9 +1541,9 @@ public class SpriteActor {
      * Shifts the actor and applies the same stage clamp as moveBy but no body check, so a push can
      * leave the two bodies overlapping until the next moveBy separates them.
      */
-    public void moveHorizontal(final int n) {
+    public void moveHorizontal(final int dx) {
         if (SpriteActor.stampTwo != Guard.checks[2]) return;
-        this.posX += n;
+        this.posX += dx;
         this.posX = (short)Math.max(Layout.stageLeft, this.posX);
         this.posX = (short)Math.min(this.posX, Layout.stageLeft + Layout.stageWidth - this.bodyWidth);
     }
@@ -2004,7 +2004,7 @@ public class SpriteActor {
      * Key presses, given as MIDP number-key codes (48 plus the digit) or their negative
      * alternates. Only idle, walking and jumping react; every other state ignores the key.
      */
-    public void handleKey(final int n) {
+    public void handleKey(final int key) {
         if (SpriteActor.stampThree != Guard.checks[3]) return;
         switch (this.state) {
             default: {
@@ -2016,7 +2016,7 @@ public class SpriteActor {
                 // count is capped at 2, so extra taps keep it there until the window clears. The
                 // dash state, 13 or 14, depends on facingLeft, while the velocity sign is fixed by
                 // the key.
-                switch (n) {
+                switch (key) {
                     case -4:
                     case 54: {
                         ++this.tapCountRight;
@@ -2079,7 +2079,7 @@ public class SpriteActor {
                 // one charge and gives 2 ticks of invulnerability. With no charges the key is
                 // ignored.
                 if (this.state == 0) {
-                    switch (n) {
+                    switch (key) {
                         case 55: {
                             if (this.charges > 0) {
                                 --this.charges;
@@ -2111,7 +2111,7 @@ public class SpriteActor {
             }
             // In the air, key 5 queues the air attack (state 12) only once per jump.
             case 2: {
-                switch (n) {
+                switch (key) {
                     case -5:
                     case 53: {
                         if (!this.airAttackUsed) {
@@ -2156,25 +2156,25 @@ public class SpriteActor {
     }
     
     /**
-     * n is this actor's posX from before the hit. This actor is knocked 2 * moveSpeed (8 at the
+     * oldX is this actor's posX from before the hit. This actor is knocked 2 * moveSpeed (8 at the
      * default) in the direction given by opponentOnRight. Any part of that knock the stage clamp
      * refuses is passed to the opponent in the opposite direction. Example: knock -8 with 3 px to
      * the left edge. This actor moves -3, and the opponent moves -3 - (-8) = 5. With no clamp the
      * opponent moves 0.
      */
-    public void pushOpponent(final int n) {
+    public void pushOpponent(final int oldX) {
         if (SpriteActor.stampSix != Guard.checks[6]) return;
-        final int n2 = this.opponentOnRight ? (-this.moveSpeed * 2) : (this.moveSpeed * 2);
-        this.moveHorizontal(n2);
-        GameWorld.actors[(this.side == 0) ? 1 : 0].moveHorizontal(this.posX - n - n2);
+        final int knock = this.opponentOnRight ? (-this.moveSpeed * 2) : (this.moveSpeed * 2);
+        this.moveHorizontal(knock);
+        GameWorld.actors[(this.side == 0) ? 1 : 0].moveHorizontal(this.posX - oldX - knock);
     }
     
     /**
-     * n is the damage and n2 the hit type, 0 to 4. Health at or below 0 is clamped to 0 and always
+     * type is the hit type, 0 to 4. Health at or below 0 is clamped to 0 and always
      * becomes a fall (state 15), whatever the type. The combo chain is cut on every hit, guarded
      * or not.
      */
-    public void applyDamage(final int n, final int n2) {
+    public void applyDamage(final int damage, final int type) {
         if (SpriteActor.stampThree != Guard.checks[3]) return;
         this.comboStep = 0;
         // Captured before anything can move this actor, so pushOpponent can measure how far the
@@ -2194,7 +2194,7 @@ public class SpriteActor {
             }
             else {
                 Options.playSound(0);
-                this.health -= n;
+                this.health -= damage;
                 if (this.health <= 0) {
                     this.health = 0;
                     this.setState((byte)15);
@@ -2212,13 +2212,13 @@ public class SpriteActor {
         }
         else {
             Options.playSound(0);
-            this.health -= n;
+            this.health -= damage;
             if (this.health <= 0) {
                 this.health = 0;
                 this.setState((byte)15);
             }
             else {
-                switch (n2) {
+                switch (type) {
                     default: {
                         break;
                     }
@@ -2287,13 +2287,13 @@ public class SpriteActor {
     
     /**
      * Grants at most one charge per call and keeps the rest in the meter. Example: threshold 100,
-     * meter 90, n 25 gives 115, so one charge is added and the meter drops to 15. At the cap of 5
-     * charges the meter is held at threshold - 1, so the next gain past the threshold immediately
-     * grants a charge once one has been spent.
+     * meter 90, amount 25 gives 115, so one charge is added and the meter drops to 15. At the cap
+     * of 5 charges the meter is held at threshold - 1, so the next gain past the threshold
+     * immediately grants a charge once one has been spent.
      */
-    public void accumulateCharge(final int n) {
+    public void accumulateCharge(final int amount) {
         if (SpriteActor.stampTwo != Guard.checks[2]) return;
-        this.chargeMeter += n;
+        this.chargeMeter += amount;
         if (this.chargeMeter >= this.chargeThreshold) {
             if (this.charges < 5) {
                 ++this.charges;
@@ -2516,9 +2516,9 @@ public class SpriteActor {
      * Slots 1 to 3 press keys 7, 8 and 9 through handleKey, so they still pass its idle-state and
      * charge checks.
      */
-    public void performAction(final int n) {
+    public void performAction(final int slot) {
         if (SpriteActor.stampOne != Guard.checks[1]) return;
-        switch (n) {
+        switch (slot) {
             case 0: {
                 this.advanceComboStep();
                 break;
@@ -2619,12 +2619,12 @@ public class SpriteActor {
     }
     
     /**
-     * The unsigned shift clears the sign bit, so the result lies in 0 to n - 1. n must be
-     * positive, since n = 0 throws ArithmeticException. Returns 0 when the stamp check fails.
+     * The unsigned shift clears the sign bit, so the result lies in 0 to bound - 1. bound must be
+     * positive, since bound = 0 throws ArithmeticException. Returns 0 when the stamp check fails.
      */
-    public static int randomInt(final int n) {
+    public static int randomInt(final int bound) {
         if (SpriteActor.stampFive != Guard.checks[5]) return 0;
-        return (GameWorld.random.nextInt() >>> 1) % n;
+        return (GameWorld.random.nextInt() >>> 1) % bound;
     }
     
     /**
