@@ -183,35 +183,35 @@ public class SpriteActor {
     }
     
     /**
-     * n is the kind (0 to 4, the size of the static caches) and n2 the side (0 or 1). Resource
+     * kind is 0 to 4, the size of the static caches, and side is 0 or 1. Resource
      * tables are loaded once per kind and shared by every actor of that kind, so a second actor of
      * the same kind reads no files. A kind outside 0 to 4 throws on the first cache lookup.
      */
-    public SpriteActor(final GameWorld host, final int n, final int n2) {
+    public SpriteActor(final GameWorld host, final int kind, final int side) {
         // Marker frames are per actor, so each actor's marker plays on its own.
         this.markerFrames = new byte[][]{new byte[]{0, 30, 67, 23}, new byte[]{0, 0, 70, 29}, new byte[]{70, 0, 48, 75}};
         this.markerOffsets = new byte[][]{new byte[]{36, 31, 12, 11}, new byte[]{36, 34, 14, 15}, new byte[]{24, 24, 38, 37}};
         this.host = host;
-        this.kind = n;
-        this.side = n2;
-        if (spriteSheets[n] == null) {
-            spriteSheets[n] = this.host.loadBytes("r" + n + ".dat");
+        this.kind = kind;
+        this.side = side;
+        if (spriteSheets[kind] == null) {
+            spriteSheets[kind] = this.host.loadBytes("r" + kind + ".dat");
         }
-        if (framePieces[n] == null) {
-            framePieces[n] = this.host.loadFrameTable("f" + n + ".dat");
+        if (framePieces[kind] == null) {
+            framePieces[kind] = this.host.loadFrameTable("f" + kind + ".dat");
         }
-        if (frameRects[n] == null) {
-            frameRects[n] = this.host.loadBytes("s" + n + ".dat");
+        if (frameRects[kind] == null) {
+            frameRects[kind] = this.host.loadBytes("s" + kind + ".dat");
         }
-        if (bodyRects[n] == null) {
-            bodyRects[n] = this.host.loadBytes("h" + n + ".dat");
+        if (bodyRects[kind] == null) {
+            bodyRects[kind] = this.host.loadBytes("h" + kind + ".dat");
         }
-        if (shadowRects[n] == null) {
-            shadowRects[n] = this.host.loadShadowTable("sh" + n + ".dat");
+        if (shadowRects[kind] == null) {
+            shadowRects[kind] = this.host.loadShadowTable("sh" + kind + ".dat");
         }
         // Body size per kind, used for collision, the stage clamp and the mirroring of every rect.
         // Kinds outside 0 to 4 would leave both at 0, which randomInt in applyDamage cannot take.
-        switch (n) {
+        switch (kind) {
             case 0: {
                 this.bodyWidth = 40;
                 this.bodyHeight = 51;
@@ -2366,12 +2366,12 @@ public class SpriteActor {
      * and a height. update() draws at posX minus the offset for the current facing and at posY
      * plus the height.
      */
-    public void loadFrameRects(final int n) {
+    public void loadFrameRects(final int frame) {
         if (SpriteActor.stampSeven != Guard.checks[7]) return;
-        this.frameOffsetRight = frameRects[this.kind][n][0];
-        this.frameOffsetLeft = frameRects[this.kind][n][1];
-        this.frameWidth = frameRects[this.kind][n][2];
-        this.frameHeight = frameRects[this.kind][n][3];
+        this.frameOffsetRight = frameRects[this.kind][frame][0];
+        this.frameOffsetLeft = frameRects[this.kind][frame][1];
+        this.frameWidth = frameRects[this.kind][frame][2];
+        this.frameHeight = frameRects[this.kind][frame][3];
     }
     
     /**
@@ -2379,15 +2379,15 @@ public class SpriteActor {
      * offset facing right, the y offset, the x offset facing left, and a transform value. The
      * length must be a multiple of 5. A negative frame id draws nothing.
      */
-    public void drawSprite(final int n, final int n2, final int n3) {
+    public void drawSprite(final int x, final int y, final int frame) {
         if (SpriteActor.stampFour != Guard.checks[4]) return;
-        if (n3 < 0) return;
-        for (int i = 0; i < framePieces[this.kind][n3].length; i += 5) {
+        if (frame < 0) return;
+        for (int i = 0; i < framePieces[this.kind][frame].length; i += 5) {
             // Facing left toggles bit 0 of the record's transform, so a piece stored flipped is
             // drawn unflipped when mirrored.
-            final byte b = (byte)(framePieces[this.kind][n3][i + 4] ^ 0x1);
-            final int unsigned = Renderer.toUnsigned(framePieces[this.kind][n3][i]);
-            Renderer.drawFrame(this.sheetImage, n + framePieces[this.kind][n3][i + (this.facingLeft ? 3 : 1)], n2 + framePieces[this.kind][n3][i + 2], Renderer.toUnsigned(spriteSheets[this.kind][unsigned][0]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][1]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][2]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][3]), 36, this.facingLeft ? b : framePieces[this.kind][n3][i + 4], 200);
+            final byte b = (byte)(framePieces[this.kind][frame][i + 4] ^ 0x1);
+            final int unsigned = Renderer.toUnsigned(framePieces[this.kind][frame][i]);
+            Renderer.drawFrame(this.sheetImage, x + framePieces[this.kind][frame][i + (this.facingLeft ? 3 : 1)], y + framePieces[this.kind][frame][i + 2], Renderer.toUnsigned(spriteSheets[this.kind][unsigned][0]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][1]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][2]), Renderer.toUnsigned(spriteSheets[this.kind][unsigned][3]), 36, this.facingLeft ? b : framePieces[this.kind][frame][i + 4], 200);
         }
     }
     
