@@ -139,12 +139,12 @@ public class GameWorld {
 
     void onKeyPressed(final int key) {
         switch (key) {
-            case -6: {
-                MainCanvas.setState((byte)16);
+            case MainCanvas.KEY_SOFT_LEFT: {
+                MainCanvas.setState(MainCanvas.STATE_FIGHT_MENU);
                 break;
             }
-            case -7: {
-                MainCanvas.setState((byte)9);
+            case MainCanvas.KEY_SOFT_RIGHT: {
+                MainCanvas.setState(MainCanvas.STATE_PAUSE);
                 break;
             }
             default: {
@@ -168,17 +168,17 @@ public class GameWorld {
     // the hit type of each attacking state
     static int hitType(final int state) {
         switch (state) {
-            case 17: {
+            case SpriteActor.STATE_COMBO_END: {
                 return 1;
             }
-            case 9: {
+            case SpriteActor.STATE_SPECIAL_B: {
                 return 2;
             }
-            case 12: {
+            case SpriteActor.STATE_AIR_ATTACK: {
                 return 3;
             }
-            case 8:
-            case 10: {
+            case SpriteActor.STATE_SPECIAL_A:
+            case SpriteActor.STATE_SPECIAL_C: {
                 return 4;
             }
         }
@@ -221,7 +221,7 @@ public class GameWorld {
     void update() {
         if (this.phase == 0) {
             this.phase = 1;
-            MainCanvas.setState((byte)20);
+            MainCanvas.setState(MainCanvas.STATE_OPENING_BARS);
             return;
         }
         if (this.phase == 1) {
@@ -235,7 +235,7 @@ public class GameWorld {
             final SpriteActor a = actors[i];
             final SpriteActor o = actors[1 - i];
             a.opponentOnRight = a.posX + a.bodyWidth / 2 < o.posX + o.bodyWidth / 2;
-            if (a.state == 0 || a.state == 1) {
+            if (a.state == SpriteActor.STATE_IDLE || a.state == SpriteActor.STATE_WALK) {
                 a.facingLeft = !a.opponentOnRight;
             }
         }
@@ -275,31 +275,31 @@ public class GameWorld {
     private void checkEnd() {
         final SpriteActor player = actors[0];
         final SpriteActor enemy = actors[1];
-        if (player.state == 6 || enemy.state == 6) {
-            this.winner = player.state == 6 ? enemy : player;
+        if (player.state == SpriteActor.STATE_DOWN || enemy.state == SpriteActor.STATE_DOWN) {
+            this.winner = player.state == SpriteActor.STATE_DOWN ? enemy : player;
         }
         else if (timeLeft == 0) {
             this.winner = player.health > enemy.health ? player : enemy;
-            (this.winner == player ? enemy : player).setState((byte)20);
+            (this.winner == player ? enemy : player).setState(SpriteActor.STATE_LOSE);
         }
         else {
             return;
         }
-        this.winner.setState((byte)18);
+        this.winner.setState(SpriteActor.STATE_WIN);
         this.endTimer = 1;
     }
 
     private void finish() {
         final MainCanvas canvas = MainCanvas.instance;
         if (MainCanvas.battleMode != 0) {
-            MainCanvas.setState((byte)21);
+            MainCanvas.setState(MainCanvas.STATE_CLOSING_BARS);
         }
         else if (this.winner != actors[0]) {
-            MainCanvas.setState((byte)26);
+            MainCanvas.setState(MainCanvas.STATE_LOSE);
         }
         else if (canvas.turnIndex < canvas.turnOrder.length) {
             canvas.pickTurn(canvas.pendingPair[0]);
-            MainCanvas.setState((byte)13);
+            MainCanvas.setState(MainCanvas.STATE_BATTLE_STAGE);
         }
         else {
             // the fifth win opens the next locked character
@@ -310,7 +310,7 @@ public class GameWorld {
                     break;
                 }
             }
-            MainCanvas.setState((byte)25);
+            MainCanvas.setState(MainCanvas.STATE_WIN);
         }
     }
 
